@@ -1,0 +1,6 @@
+package com.lorvemex.android.sdk.callbacks
+
+/**
+ * Wraps a BaseUrlLoaderHolder, the hook record that checkHooks reads.
+ */
+class WebViewHolder(val webView: BaseUrlLoaderHolder)
