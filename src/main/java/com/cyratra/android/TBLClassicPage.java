@@ -76,6 +76,17 @@ public class TBLClassicPage extends TBLPage {
         mTBLClassicFetchManager = new TBLClassicFetchManager(tblConfigManager, mTBLNetworkManager);
     }
 
+    /**
+     * Creates a page for the publisher, with its own network, configuration, advertising-id and
+     * monitor services.
+     *
+     * @param tblPublisherInfo the publisher the page's units fetch for
+     * @return a new {@link TBLClassicPage}
+     */
+    public static TBLClassicPage create(TBLPublisherInfo tblPublisherInfo) {
+        return new TBLClassicPage(new TBLNetworkManager(), new TBLConfigManager(), tblPublisherInfo, new TBLAdvertisingIdInfo(), new TBLMonitorHelper());
+    }
+
     // region TBLClassicPage public methods
     /**
      * Refreshes Taboola units (widgets) on the page.
