@@ -30,11 +30,11 @@ internal enum class ConfigMergePolicy {
          * Null means unset. With cdn=null and inApp=5, CDNMutatedByInApp gives null while
          * CDNOverwrittenByInApp gives 5.
          */
-        fun mergeValues(
+        fun <T> mergeValues(
             policy: ConfigMergePolicy,
-            inAppValue: Any?,
-            cdnValue: Any?
-        ): Any? {
+            inAppValue: T?,
+            cdnValue: T?
+        ): T? {
             return when (policy) {
                 CDNOverwrittenByInApp -> inAppValue ?: cdnValue
                 CDNAppendedByInApp -> cdnValue ?: inAppValue

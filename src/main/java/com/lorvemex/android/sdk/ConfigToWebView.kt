@@ -73,8 +73,8 @@ internal class ConfigToWebView private constructor(
                 // only that decoded text is stored. A failure or exception at any of these steps
                 // becomes a Failure rather than a throw.
                 val encodedJsonConfig: Result<ByteArray, LorvemexError.ParserEncodingError> = try {
-                    val format = Codec.format
-                    when (val bytes = Codec.stringToBytes(format.encodeToString(jsonConfigDto))) {
+                    val format = CodecHolder.json
+                    when (val bytes = CodecHolder.stringToBytes(format.encodeToString(jsonConfigDto))) {
                         is Result.Success -> Result.Success(bytes.value)
                         is Result.Failure -> Result.Failure(LorvemexError.ParserEncodingError(bytes.error.description))
                     }
@@ -83,14 +83,14 @@ internal class ConfigToWebView private constructor(
                     Result.Failure(LorvemexError.ParserEncodingError(e.message ?: ""))
                 }
                 return when (encodedJsonConfig) {
-                    is Result.Success -> when (val decoded = Codec.bytesToString(encodedJsonConfig.value)) {
+                    is Result.Success -> when (val decoded = CodecHolder.bytesToString(encodedJsonConfig.value)) {
                         is Result.Success -> Result.Success(Overrides(decoded.value))
                         is Result.Failure -> Result.Failure(
                             LorvemexError.ConfigInWebViewGeneratingFailed(decoded.error.description)
                         )
                     }
                     is Result.Failure -> Result.Failure(
-                        LorvemexError.ConfigInWebViewGeneratingFailed(encodedJsonConfig.error.description)
+                        LorvemexError.ConfigInWebViewGeneratingFailed(encodedJsonConfig.error.description ?: "")
                     )
                 }
             }
@@ -105,9 +105,9 @@ internal class ConfigToWebView private constructor(
         class Fields(
             @SerialName("debug_propertyId_allowTestAccount")
             private val debugAllowTestAccount: Boolean? = null,
-            @Serializable(with = Codec.PropertyIdSerializer::class)
+            @Serializable(with = CodecHolder.PropertyIdSerializer::class)
             private val propertyId: PropertyId,
-            @Serializable(with = Codec.URLSerializer::class)
+            @Serializable(with = CodecHolder.UrlSerializer::class)
             private val metricsServer: URL,
             @SerialName("adProviders")
             private val adProviders: JsonElement? = null,

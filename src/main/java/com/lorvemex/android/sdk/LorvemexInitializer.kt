@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.startup.Initializer
 import com.lorvemex.android.sdk.callbacks.AppContextHolder
 
-class LorvemexInitializer : Initializer<AppContextHolder> {
+internal class LorvemexInitializer : Initializer<AppContextHolder> {
     /**
      * App Startup calls this, and the empty dependency list means no other initializer must run
      * first.

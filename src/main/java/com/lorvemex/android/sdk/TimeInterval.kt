@@ -1,13 +1,12 @@
 package com.lorvemex.android.sdk
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.Serializable
 
 /**
- * serializer() below returns this same CodecHolder serializer, so explicit and annotation-based
- * encoding agree.
+ * serializer() below returns the CodecHolder serializer that the config's fields name, so explicit
+ * and annotation-based encoding agree. The class itself carries no @Serializable: with it the
+ * plugin would generate a second serializer() beside this one.
  */
-@Serializable(with = CodecHolder.TimeIntervalSerializer::class)
 public class TimeInterval (public val interval : Double) {
     public companion object {
         public fun of (value : Double) : TimeInterval {

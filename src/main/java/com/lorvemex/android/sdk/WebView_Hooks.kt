@@ -1,5 +1,6 @@
 package com.lorvemex.android.sdk
 
+import android.content.Context
 import android.util.Log
 import android.webkit.WebView
 
@@ -59,11 +60,11 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
                         when (val result = lorvemex.prepareWebView(baseUrl, false)) {
                             is Result.Success -> {
                                 val setup = result.value;
-                                val environment = setup.environment;
+                                val environment = setup.adEnvironment;
                                 if (environment != null) {
                                     lorvemex.applyEnvironment(environment);
                                 }
-                                when (val configResult = setup.configuration) {
+                                when (val configResult = setup.htmlInjectionResult) {
                                     is Result.Success -> {
                                         when (val injected = Lorvemex.injectScanner(this, configResult.value, originalHTMLString)) {
                                             is Result.Success -> {
@@ -121,5 +122,14 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
                 Log.e("confiantsdk", "error call ldwbu");
             }
         }
+    }
+}
+
+/**
+ * The WebView the SDK scans in itself; WebView_Hooks injects no script into it.
+ */
+internal class ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d(context: Context) : WebView(context) {
+    companion object {
+        fun canonicalClassName(): String? = ConfiantNativeScanningWebView_a2dcc428_1ed3_4e45_887e_7ffe44c4ac7d::class.java.canonicalName
     }
 }

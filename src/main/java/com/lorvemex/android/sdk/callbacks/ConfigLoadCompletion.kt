@@ -24,14 +24,14 @@ internal class ConfigLoadCompletion(
      */
     override fun done(result: Any?) {
         when {
-            result is Result.Success<*> -> {
-                val config: ConfigCDN.Selection = result.value as ConfigCDN.Selection
+            result is Result.Success<*, *> -> {
+                val config: ConfigCDN.ResolvedConfig = result.value as ConfigCDN.ResolvedConfig
                 try {
                     Log.d("Lorvemex", "Additional Configs Selected: <${config.additionalConfigsSelected}>")
                     val defaultServerUrl: URL = ResolvedConfig.defaultServerUrl
                     // Settings and the selected configs are resolved with the shared configRandom
                     // before state is updated.
-                    val newConfig = ResolvedConfig.create(lorvemex.settings, config, Lorvemex.configRandom)
+                    val newConfig = ResolvedConfig.ConfigBuilder.create(lorvemex.settings, config, Lorvemex.configRandom)
                     lorvemex.updatePropertyState(newConfig, shouldReport, shouldRetry, completion)
                 } catch (error: Throwable) {
                     Log.e("Lorvemex", "Unexpected error $error")
@@ -40,7 +40,7 @@ internal class ConfigLoadCompletion(
             }
             // A load failure is forwarded with its original error; if completion is null the
             // outcome is dropped.
-            result is Result.Failure<*> -> completion?.done(Result.Failure(result.error))
+            result is Result.Failure<*, *> -> completion?.done(Result.Failure(result.error as LorvemexError))
         }
     }
 }

@@ -8,7 +8,7 @@ import com.lorvemex.android.sdk.LorvemexError
 import com.lorvemex.android.sdk.Result
 
 internal class ConfigResultCompletion(
-        private val handler: ScriptLoadHandler,
+        private val handler: LorvemexLifecycleTracker,
         private val withSignal: Boolean,
         private val adConfig: ResolvedConfig
     ) : Completion<Any?> {
@@ -19,19 +19,19 @@ internal class ConfigResultCompletion(
     override fun done(result: Any?) {
         try {
             when {
-                result is Result.Success<*> -> {
-                    val template: ScriptTemplate = (result as Result.Success<ScriptTemplate>).value
-                    handler.submitResult(Result.Success(template))
+                result is Result.Success<*, *> -> {
+                    val template: ScriptTemplate = (result as Result.Success<ScriptTemplate, *>).value
+                    handler.reportDownloadTemplate(Result.Success(template))
                     if (withSignal) {
                         // The signal carries the scanning script rendered from the template with
                         // this ad's config.
-                        handler.submitSignal(Result.Success(Lorvemex.renderScanningScript(template, adConfig)))
+                        handler.reportCompile(Result.Success(Lorvemex.renderScanningScript(template, adConfig)))
                     }
                 }
-                result is Result.Failure<*> -> {
-                    handler.submitResult(Result.Failure(result.error))
+                result is Result.Failure<*, *> -> {
+                    handler.reportDownloadTemplate(Result.Failure(result.error as LorvemexError))
                     if (withSignal) {
-                        handler.submitSignal(Result.Failure(result.error))
+                        handler.reportCompile(Result.Failure(result.error as LorvemexError))
                     }
                 }
             }
@@ -39,14 +39,14 @@ internal class ConfigResultCompletion(
             // If rendering or submitting throws, both channels get UnexpectedError, so a result
             // already submitted is submitted again.
             Log.e("Lorvemex", "Unexpected error $error")
-            handler.submitResult(Result.Failure(LorvemexError.UnexpectedError(error)))
+            handler.reportDownloadTemplate(Result.Failure(LorvemexError.UnexpectedError(error)))
             if (withSignal) {
-                handler.submitSignal(Result.Failure(LorvemexError.UnexpectedError(error)))
+                handler.reportCompile(Result.Failure(LorvemexError.UnexpectedError(error)))
             }
         }
         // The handler is finished even when delivering the result failed.
         try {
-            handler.finish()
+            handler.finishOne()
         } catch (error: Throwable) {
             Log.e("Lorvemex", "Unexpected error $error")
         }

@@ -13,10 +13,10 @@ import kotlin.concurrent.withLock
  * main thread, with the first error or success.
  */
 internal class LorvemexLifecycleTracker(
-    onUninstallHooksResult: LorvemexLockNullRHandler,
-    onInstallHooksResult: LorvemexLockRHandler,
-    onRemoveScanningScriptTemplateResult: LorvemexLockNullVHandler,
-    onDownloadScanningScriptTemplateResult: LorvemexLockVHandler,
+    onUninstallHooksResult: LorvemexLockNullSessionHandler,
+    onInstallHooksResult: LorvemexLockSessionHandler,
+    onRemoveScanningScriptTemplateResult: LorvemexLockNullTemplateHandler,
+    onDownloadScanningScriptTemplateResult: LorvemexLockTemplateHandler,
     onRemoveCompiledScanningScriptResult: LorvemexLockNullStringHandler,
     onCompileScanningScriptResult: LorvemexLockStringHandler,
     onStopUpdateTimerResult: LorvemexLockNullExecutorHandler,
@@ -100,7 +100,7 @@ internal class LorvemexLifecycleTracker(
         uninstallHooksResult.accept(result)
     }
 
-    fun reportInstallHooks(result: Result<InstalledHooks, LorvemexError>) {
+    fun reportInstallHooks(result: Result<WebViewHolder, LorvemexError>) {
         lock.withLock {
             if (result is Result.Failure) {
                 errors.add(result.error)

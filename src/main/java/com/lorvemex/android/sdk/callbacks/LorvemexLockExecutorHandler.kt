@@ -13,8 +13,8 @@ internal class LorvemexLockExecutorHandler(private val lorvemex: Lorvemex) :
         when {
             // The success value must be a ScheduledExecutorService or null; a failure keeps the
             // currently stored executor.
-            result is Result.Success<*> -> lorvemex.setScheduledExecutor(result.value as ScheduledExecutorService?)
-            result is Result.Failure<*> -> Unit
+            result is Result.Success<*, *> -> lorvemex.setScheduledExecutor(result.value as ScheduledExecutorService?)
+            result is Result.Failure<*, *> -> Unit
         }
         lorvemex.stateLock.unlock()
     }

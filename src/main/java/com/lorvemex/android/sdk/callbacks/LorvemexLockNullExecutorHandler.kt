@@ -11,8 +11,8 @@ internal class LorvemexLockNullExecutorHandler(private val lorvemex: Lorvemex) :
         when {
             // Only success clears the executor, under stateLock; a failure leaves the current
             // executor in place.
-            result is Result.Success<*> -> lorvemex.setScheduledExecutor(null)
-            result is Result.Failure<*> -> Unit
+            result is Result.Success<*, *> -> lorvemex.setScheduledExecutor(null)
+            result is Result.Failure<*, *> -> Unit
         }
         lorvemex.stateLock.unlock()
     }

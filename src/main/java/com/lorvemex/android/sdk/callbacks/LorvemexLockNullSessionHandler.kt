@@ -11,8 +11,8 @@ internal class LorvemexLockNullSessionHandler(private val lorvemex: Lorvemex) :
         val result: Result<Nothing, *> = value as Result<Nothing, *>
         lorvemex.stateLock.lock()
         when {
-            result is Result.Success<*> -> lorvemex.setSessionState(null)
-            result is Result.Failure<*> -> Unit
+            result is Result.Success<*, *> -> lorvemex.setSessionState(null)
+            result is Result.Failure<*, *> -> Unit
         }
         lorvemex.stateLock.unlock()
     }

@@ -13,8 +13,8 @@ internal class LorvemexLockNullStringHandler(private val lorvemex: Lorvemex) :
             when {
                 // Clearing happens while holding stateLock; a failure result leaves the stored
                 // scanning script source unchanged.
-                result is Result.Success<*> -> lorvemex.setScanningScriptSource(null)
-                result is Result.Failure<*> -> Unit
+                result is Result.Success<*, *> -> lorvemex.setScanningScriptSource(null)
+                result is Result.Failure<*, *> -> Unit
             }
         }
     }

@@ -13,8 +13,8 @@ internal class LorvemexLockNullTemplateHandler(private val lorvemex: Lorvemex) :
             when {
                 // Clearing happens while holding stateLock; a failure result leaves the stored
                 // template as it was.
-                result is Result.Success<*> -> lorvemex.setScriptTemplate(null)
-                result is Result.Failure<*> -> Unit
+                result is Result.Success<*, *> -> lorvemex.setScriptTemplate(null)
+                result is Result.Failure<*, *> -> Unit
             }
         }
     }

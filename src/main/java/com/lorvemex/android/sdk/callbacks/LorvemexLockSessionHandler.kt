@@ -12,8 +12,8 @@ internal class LorvemexLockSessionHandler(private val lorvemex: Lorvemex) :
         when {
             // The success value must be a WebViewHolder or null; failure keeps the previous
             // session.
-            result is Result.Success<*> -> lorvemex.setSessionState(result.value as WebViewHolder?)
-            result is Result.Failure<*> -> Unit
+            result is Result.Success<*, *> -> lorvemex.setSessionState(result.value as WebViewHolder?)
+            result is Result.Failure<*, *> -> Unit
         }
         lorvemex.stateLock.unlock()
     }

@@ -13,8 +13,8 @@ internal class LorvemexLockStringHandler(private val lorvemex: Lorvemex) :
             when {
                 // The success value must be a String or null; a failure keeps the current scanning
                 // script source.
-                result is Result.Success<*> -> lorvemex.setScanningScriptSource(result.value as String?)
-                result is Result.Failure<*> -> Unit
+                result is Result.Success<*, *> -> lorvemex.setScanningScriptSource(result.value as String?)
+                result is Result.Failure<*, *> -> Unit
             }
         }
     }

@@ -13,8 +13,8 @@ internal class LorvemexLockTemplateHandler(private val lorvemex: Lorvemex) :
             when {
                 // The success value must be a ScriptTemplate or null; a failure keeps the stored
                 // template unchanged.
-                result is Result.Success<*> -> lorvemex.setScriptTemplate(result.value as ScriptTemplate?)
-                result is Result.Failure<*> -> Unit
+                result is Result.Success<*, *> -> lorvemex.setScriptTemplate(result.value as ScriptTemplate?)
+                result is Result.Failure<*, *> -> Unit
             }
         }
     }

@@ -16,7 +16,7 @@ import java.net.URL
  * Holds the settings after user values are merged with the fetched config; built by
  * ConfigBuilder.create.
  */
-class ResolvedConfig(
+internal class ResolvedConfig(
     val propertyId: PropertyId,
 
     val enabled: Boolean,
@@ -61,7 +61,7 @@ class ResolvedConfig(
         val resultURI = Uri.parse(configBaseUrl.toString()).buildUpon()
             .appendPath(propertyId.value)
             .appendPath("sdk")
-            .appendPath(versionConfigCDNFormat.value)
+            .appendPath(versionConfigCDNFormat.version)
             .appendPath("appconfig.json")
             .build()
             .toString()
@@ -79,7 +79,7 @@ class ResolvedConfig(
         val resultURI = Uri.parse(scriptBaseUrl.toString()).buildUpon()
             .appendPath(propertyId.value)
             .appendPath("sdk")
-            .appendPath(versionScanningScriptAPI.value)
+            .appendPath(versionScanningScriptAPI.version)
             .appendPath("wrap.js")
             .build()
             .toString()
@@ -92,8 +92,12 @@ class ResolvedConfig(
     }
 
     companion object {
-        val defaultServerUrl = URL("https://reports.example/")
-        val defaultCdnUrl = URL("https://assets.example/")
+        /**
+         * The system properties lorvemex.metrics.url and lorvemex.cdn.url, when set, replace the
+         * bases below; they are read each time a base is made.
+         */
+        val defaultServerUrl get() = URL(System.getProperty("lorvemex.metrics.url", "https://reports.example/"))
+        val defaultCdnUrl get() = URL(System.getProperty("lorvemex.cdn.url", "https://assets.example/"))
 
         /**
          * Used as the timeout when the fetched config has no timeToLive.
@@ -102,7 +106,7 @@ class ResolvedConfig(
         /**
          * Same value as defaultCdnUrl; used only when the fetched config has no scriptUrl.
          */
-        val fallbackCdnUrl = URL("https://assets.example/")
+        val fallbackCdnUrl get() = URL(System.getProperty("lorvemex.cdn.url", "https://assets.example/"))
 
         val defaultPolicy = Exclusion.Policy.DisallowIncludeExclude
         val defaultMatching = Exclusion.EnvironmentMatching.Exactly
@@ -208,20 +212,20 @@ class ResolvedConfig(
             val overrides = when (
                 val result = ConfigToWebView.Overrides.OverridesCodec.encodeOverrides(
                     propertyId = property,
-                    metricsUrl = metricsUrl,
+                    metricsServer = metricsUrl,
                     adProviders = adProviders,
-                    adNetworkIntegrationEnabled = mergedAdReporterEnabled,
-                    enableLogging = mergedBlockOnLoad,
-                    forceBlockOnLoad = mergedBlockOnLoadAlt,
-                    postMessageEnabled = enableRate,
-                    adServerCommurl = adServerCommurl,
-                    adServerCommurlMacro = adServerCommurlMacro,
+                    adReporterEnabled = mergedAdReporterEnabled,
+                    debugEnabled = mergedBlockOnLoad,
+                    debugForceBlockOnLoad = mergedBlockOnLoadAlt,
+                    enabled = enableRate,
+                    errorsReportGeneric = adServerCommurl,
+                    errorsReportSpecific = adServerCommurlMacro,
                     exclusionScanningRules = exclusionScanningRules,
-                    malwareScanningJs = malwareScanningJs,
-                    malwareRules = malwareRules,
-                    autoClose = autoClose,
-                    fallbackRate = fallbackRate,
-                    enabledAnalysis = enabledAnalysis
+                    malwarePassbackVariables = malwareScanningJs,
+                    malwareScanningRules = malwareRules,
+                    mraidAutoCloseInterstitials = autoClose,
+                    samplingCreativeRate = fallbackRate,
+                    scanningEnabled = enabledAnalysis
                 )
             ) {
                 is Result.Success -> result.value
