@@ -6,9 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.evriria.LorvemexModule
 import com.facebook.react.uimanager.ThemedReactContext
-import com.lorvemex.server.StandInServer
 import com.welvatro.WelvaTroModule
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,9 +26,7 @@ import org.robolectric.annotation.Config
 class HostExample {
     @Test
     fun run() {
-        val server = StandInServer(File("stubs/sdk-server"))
-        System.setProperty("lorvemex.cdn.url", server.url)
-        System.setProperty("lorvemex.metrics.url", server.url)
+        val server = sdkServer()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val screen = FrameLayout(activity)
         val playerHolder = FrameLayout(activity)

@@ -13,6 +13,8 @@ import com.facebook.react.uimanager.NativeViewHierarchyManager
 import com.facebook.react.uimanager.UIBlock
 import com.facebook.react.uimanager.UIManagerModule
 import com.facebook.soloader.SoLoader
+import com.lorvemex.server.StandInServer
+import java.io.File
 import org.mockito.Mockito.RETURNS_MOCKS
 import org.mockito.Mockito.any
 import org.mockito.Mockito.anyInt
@@ -52,4 +54,10 @@ fun reactHost(activity: Activity, views: Map<Int, View> = emptyMap()): Pair<Brid
     context.initializeWithInstance(catalyst)
     context.onHostResume(activity)
     return context to events
+}
+
+/** Starts the stand-in of the ad-security SDK's CDN and metrics servers and points the SDK at it. */
+fun sdkServer(): StandInServer = StandInServer(File("stubs/sdk-server")).also {
+    System.setProperty("lorvemex.cdn.url", it.url)
+    System.setProperty("lorvemex.metrics.url", it.url)
 }

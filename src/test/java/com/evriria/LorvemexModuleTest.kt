@@ -5,9 +5,8 @@ import android.os.Looper
 import com.almera.SecurityPackage
 import com.almera.ShadowArguments
 import com.almera.reactHost
-import com.lorvemex.server.StandInServer
+import com.almera.sdkServer
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,9 +21,7 @@ import org.robolectric.annotation.Config
 class LorvemexModuleTest {
     @Test
     fun initializePrintsTheOutcome() {
-        val server = StandInServer(File("stubs/sdk-server"))
-        System.setProperty("lorvemex.cdn.url", server.url)
-        System.setProperty("lorvemex.metrics.url", server.url)
+        val server = sdkServer()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val module = SecurityPackage().createNativeModules(reactHost(activity).first).first { it.name == "Lorvemex" } as LorvemexModule
         val printed = ByteArrayOutputStream()
