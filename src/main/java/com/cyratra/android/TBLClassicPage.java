@@ -524,6 +524,10 @@ public class TBLClassicPage extends TBLPage {
         classicUnit.setMode(mode);
         classicUnit.setAddedToPage();
 
+        if(mProgressBarEnabled != null){
+            classicUnit.setProgressBarEnabled(mProgressBarEnabled);
+        }
+
         if(mProgressColor != null){
             classicUnit.setProgressBarColor(mProgressColor);
         }

@@ -56,6 +56,7 @@ public class TBLClassicUnit extends TBLUnit {
 
     private String mOptionalWidgetStyle;
     private Float mProgressBarDuration = null;
+    private boolean mProgressBarEnabled = true;
 
     public TBLClassicUnit(Context context, TBLClassicFetchManager tblClassicFetchManager, TBLClassicListener tblClassicListener, TBLNetworkManager tblNetworkManager,
                           TBLConfigManager tblConfigManager, TBLPublisherInfo tblPublisherInfo, TBLAdvertisingIdInfo tblAdvertisingIdInfo, TBLMonitorHelper tblMonitorHelper) {
@@ -171,6 +172,13 @@ public class TBLClassicUnit extends TBLUnit {
         mOptionalWidgetStyle = widgetStyle;
     }
 
+    /**
+     * @param progressBarEnabled false to load without showing the ProgressBar
+     */
+    public void setProgressBarEnabled(boolean progressBarEnabled) {
+        mProgressBarEnabled = progressBarEnabled;
+    }
+
     public void setProgressBarColor(int progressBarColor) {
         mProgressBar.setProgressTintList(ColorStateList.valueOf(progressBarColor));
         mProgressBar.setIndeterminateTintList(ColorStateList.valueOf(progressBarColor));
@@ -239,9 +247,9 @@ public class TBLClassicUnit extends TBLUnit {
      * the wrapper element from the request.
      */
     void load() {
-        mProgressBar.setVisibility(VISIBLE);
+        mProgressBar.setVisibility(mProgressBarEnabled ? VISIBLE : GONE);
         mProgressBar.setIndeterminate(mProgressBarDuration == null);
-        if (mProgressBarDuration != null) {
+        if (mProgressBarEnabled && mProgressBarDuration != null) {
             mProgressAnimator.setDuration((long) (mProgressBarDuration * 1000));
             mProgressAnimator.start();
         }

@@ -1,6 +1,7 @@
 package com.cyratra.android
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,6 +37,14 @@ class TBLClassicPageTest {
             "userId" to "u1", "viewId" to page.pageViewId, "placement" to "below", "mode" to "grid", "publisher" to "pub")
             .forEach { (k, v) -> assertEquals(k, v, r.getString(k)) }
         assertEquals(2, r.getInt("placementType"))
+    }
+
+    @Test fun t1_progressBarFollowsPageSetting() {
+        val shown = unit()
+        page.setProgressBarEnabled(false)
+        val hidden = unit()
+        listOf(shown, hidden).forEach { it.fetchContent() }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(shown, hidden).map { it.getChildAt(1).visibility })
     }
 
     @Test fun t2_storiesUnitHoldsFetchedClassicUnit() {
