@@ -54,6 +54,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     private var orientationListener: OrientationEventListener? = null
     private var playerWrapper: ViewGroup? = null
     private var initialVideoSize: Pair<Int, Int>? = null
+    private var orientationBeforeFullscreen: Int? = null
     private val ON_ROTATE = "ON_ROTATE"
     private val TAG = "AnvatoPlayer"
 
@@ -317,6 +318,9 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         if (anvSDK != null) {
             anvSDK?.close()
             anvSDK = null
+            // The rotation handler needs the SDK, and a later load adds a new player view.
+            orientationListener?.disable()
+            (anvPlayerUI?.parent as? ViewGroup)?.removeView(anvPlayerUI)
             anvPlayerUI = null
         }
     }
@@ -344,6 +348,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     }
 
     fun enterFullscreen(reactTag: Int) {
+        orientationBeforeFullscreen = orientationBeforeFullscreen ?: activity!!.requestedOrientation
         setupOnFullScreen(reactTag, true)
 
         toggleSystemUI(true)
@@ -367,6 +372,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             val (width, height) = layoutPlayer(targetWidth, targetHeight, !isPortrait)
             anvSDK!!.ui.player.setVideoViewSize(width, height)
         }
+        orientationListener?.disable()
         orientationListener = object : OrientationEventListener(reactContext) {
             override fun onOrientationChanged(orientation: Int) {
                 if (orientation == ORIENTATION_UNKNOWN) return
@@ -396,9 +402,15 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
      * run first.
      */
     private fun setupOnExitFullscreen() {
-        (anvPlayerUI!!.parent as ViewGroup).removeView(anvPlayerUI)
-        playerWrapper!!.addView(anvPlayerUI)
+        // A player closed in fullscreen was already removed, so there is no view to move back.
+        if (anvPlayerUI != null) {
+            (anvPlayerUI!!.parent as ViewGroup).removeView(anvPlayerUI)
+            playerWrapper!!.addView(anvPlayerUI)
+        }
         if (orientationListener != null) orientationListener!!.disable()
+        // Rotation in fullscreen requests an orientation; the one held before fullscreen comes back.
+        orientationBeforeFullscreen?.let { activity!!.requestedOrientation = it }
+        orientationBeforeFullscreen = null
     }
 
     private fun toggleSystemUI(isFullscreen: Boolean) {

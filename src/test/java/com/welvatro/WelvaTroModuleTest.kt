@@ -2,6 +2,8 @@ package com.welvatro
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.OrientationEventListener
 import android.view.View
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class])
@@ -126,6 +129,20 @@ class WelvaTroModuleTest {
         assertEquals(event("VIDEO_EVENT", "ON_ROTATE", """{"orientation":"landscape-left"}"""), events.last())
         module.exitFullscreen(); idle()
         assertSame(player, ui.parent)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test
+    fun closeInFullscreenReleasesListenerAndPlayerView() {
+        val sensors = shadowOf(activity.application.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        load()
+        module.enterFullScreen(7); module.enterFullScreen(7); idle()
+        assertEquals(1, sensors.listeners.size)
+        module.stopVideo(); idle()
+        assertTrue(sensors.listeners.isEmpty())
+        module.exitFullscreen(); load()
+        assertEquals(Pair(0, 1), Pair(container.childCount, player.childCount))
     }
 
     @Test
