@@ -100,7 +100,8 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
         }
         if (safeToPerformOriginal) {
             try {
-                // The hook is paused only around the original call and unpaused right after it.
+                // The hook is paused only around the original call and unpaused after it, even when
+                // that call throws.
                 Runtime.pauseHook(hookId);
                 when(Runtime.getOriginalCallPolicy(hookId)) {
                     Runtime.OriginalCallPolicy.Swizzle -> {
@@ -116,10 +117,12 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
                     else -> {
                     }
                 }
-                Runtime.unpauseHook(hookId);
             }
             catch (ex: Throwable) {
                 Log.e("confiantsdk", "error call ldwbu");
+            }
+            finally {
+                Runtime.unpauseHook(hookId);
             }
         }
     }
