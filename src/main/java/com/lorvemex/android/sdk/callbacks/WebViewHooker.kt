@@ -6,8 +6,6 @@ import com.lorvemex.android.sdk.Nothing
 import com.lorvemex.android.sdk.Result
 import com.lorvemex.android.sdk.Runtime
 import com.lorvemex.android.sdk.WebView_Hooks
-import com.lorvemex.android.sdk.a.t
-import com.lorvemex.android.sdk.a.u
 
 /**
  * Install errors carry phase 1; check errors carry phase 2.
@@ -50,11 +48,11 @@ internal object WebViewHooker {
          */
         return when (swizzleInfo) {
             is Runtime.CodecHolder.HookFailed0 -> HookInstallResult(
-                result = Result.Failure(LorvemexError.HookError0(t.a(1), swizzleInfo.error.description ?: "")),
+                result = Result.Failure(LorvemexError.HookError0(HookPhase.of(1), swizzleInfo.error.description ?: "")),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
             is Runtime.CodecHolder.HookFailed1 -> HookInstallResult(
-                result = Result.Failure(LorvemexError.HookError1(t.a(1), swizzleInfo.error.description ?: "")),
+                result = Result.Failure(LorvemexError.HookError1(HookPhase.of(1), swizzleInfo.error.description ?: "")),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
             is Runtime.CodecHolder.HookSucceeded -> HookInstallResult(
@@ -62,7 +60,7 @@ internal object WebViewHooker {
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
             is Runtime.CodecHolder.HookFailed2 -> HookInstallResult(
-                result = Result.Failure(LorvemexError.HookError4(t.a(1))),
+                result = Result.Failure(LorvemexError.HookError4(HookPhase.of(1))),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
         }
@@ -73,11 +71,11 @@ internal object WebViewHooker {
      * NoWhenBranchMatchedException.
      */
     fun checkHooks(installed: BaseUrlLoaderHolder): Result<Nothing, LorvemexError> {
-        return when (u.a(Runtime.stateOf(installed.baseUrlLoader))) {
-            0 -> Result.Failure(LorvemexError.HookError6(t.a(2)))
+        return when (HookStatus.ordinalOf(Runtime.stateOf(installed.baseUrlLoader))) {
+            0 -> Result.Failure(LorvemexError.HookError6(HookPhase.of(2)))
             1 -> Result.Success(Nothing)
-            2 -> Result.Failure(LorvemexError.HookError7(t.a(2)))
-            3 -> Result.Failure(LorvemexError.HookError8(t.a(2)))
+            2 -> Result.Failure(LorvemexError.HookError7(HookPhase.of(2)))
+            3 -> Result.Failure(LorvemexError.HookError8(HookPhase.of(2)))
             else -> throw NoWhenBranchMatchedException()
         }
     }

@@ -1,18 +1,18 @@
-package com.lorvemex.android.sdk.a;
+package com.lorvemex.android.sdk.callbacks;
 
 @SuppressWarnings("JoinDeclarationAndAssignment")
-public final class t {
+public final class HookPhase {
 
-    public static final String a(int v) {
-        return b(v);
+    public static final String of(int phase) {
+        return nameOf(phase);
     }
 
-    public static String b(final int n) {
+    public static String nameOf(final int phase) {
         String name;
 
         // Only 1 and 2 map to a name; any other value throws NullPointerException through throw
         // null.
-        switch (n) {
+        switch (phase) {
             case 1:
                 name = "__ldwbu";
                 break;
