@@ -87,14 +87,14 @@ internal object Runtime {
     /**
      * The record hook() returns.
      */
-    sealed class CodecHolder {
-        class HookSucceeded(val id: Long) : CodecHolder()
+    sealed class HookRecord {
+        class HookSucceeded(val id: Long) : HookRecord()
         /** The target has no method to hook. */
-        class HookFailed0(val error: LorvemexError) : CodecHolder()
+        class HookFailed0(val error: LorvemexError) : HookRecord()
         /** The implementation has no method with the signature. */
-        class HookFailed1(val error: LorvemexError) : CodecHolder()
+        class HookFailed1(val error: LorvemexError) : HookRecord()
         /** The target method is already hooked. */
-        class HookFailed2 : CodecHolder()
+        class HookFailed2 : HookRecord()
     }
 
     class ClassSet(val classes: Array<out Class<*>>)
@@ -118,27 +118,27 @@ internal object Runtime {
     private val nextId = AtomicLong(1)
 
     @Synchronized
-    fun hook(source: ClassSet, target: Class<*>, signature: ClassSet, implementation: Class<*>): CodecHolder {
+    fun hook(source: ClassSet, target: Class<*>, signature: ClassSet, implementation: Class<*>): HookRecord {
         val replacement = implementation.declaredMethods.firstOrNull { it.parameterTypes.contentEquals(signature.classes) }
-            ?: return CodecHolder.HookFailed1(LorvemexError.IntegrationLoadFailed(
+            ?: return HookRecord.HookFailed1(LorvemexError.IntegrationLoadFailed(
                 "${implementation.name} declares no method with parameters ${signature.classes.map { it.name }}"))
         val original = try {
             target.getDeclaredMethod(replacement.name, *source.classes)
         } catch (e: NoSuchMethodException) {
-            return CodecHolder.HookFailed0(LorvemexError.IntegrationLoadFailed("${target.name} has no method ${replacement.name}"))
+            return HookRecord.HookFailed0(LorvemexError.IntegrationLoadFailed("${target.name} has no method ${replacement.name}"))
         }
         if (hooks.values.any { it.target == original && (it.state == STATE_INSTALLED || it.state == STATE_PAUSED) })
-            return CodecHolder.HookFailed2()
+            return HookRecord.HookFailed2()
         val id = nextId.getAndIncrement()
         hooks[id] = Hook(original, STATE_INSTALLED)
-        return CodecHolder.HookSucceeded(id)
+        return HookRecord.HookSucceeded(id)
     }
 
     /**
      * Code 2 means installed; failed records give 1.
      */
-    fun stateOf(record: CodecHolder): Int {
-        return if (record is CodecHolder.HookSucceeded) hooks[record.id]?.state ?: STATE_NONE else STATE_NONE
+    fun stateOf(record: HookRecord): Int {
+        return if (record is HookRecord.HookSucceeded) hooks[record.id]?.state ?: STATE_NONE else STATE_NONE
     }
 
     fun unhook(id: Long) {

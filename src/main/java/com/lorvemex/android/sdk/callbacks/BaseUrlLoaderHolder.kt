@@ -1,8 +1,8 @@
 package com.lorvemex.android.sdk.callbacks
 
-import com.lorvemex.android.sdk.Runtime.CodecHolder
+import com.lorvemex.android.sdk.Runtime.HookRecord
 
 /**
- * Wraps a CodecHolder so it can travel as one value.
+ * Wraps a HookRecord so it can travel as one value.
  */
-internal class BaseUrlLoaderHolder(val baseUrlLoader: CodecHolder)
+internal class BaseUrlLoaderHolder(val baseUrlLoader: HookRecord)

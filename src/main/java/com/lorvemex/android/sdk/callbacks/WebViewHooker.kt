@@ -47,19 +47,19 @@ internal object WebViewHooker {
          * none.
          */
         return when (swizzleInfo) {
-            is Runtime.CodecHolder.HookFailed0 -> HookInstallResult(
+            is Runtime.HookRecord.HookFailed0 -> HookInstallResult(
                 result = Result.Failure(LorvemexError.HookError0(HookPhase.of(1), swizzleInfo.error.description ?: "")),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
-            is Runtime.CodecHolder.HookFailed1 -> HookInstallResult(
+            is Runtime.HookRecord.HookFailed1 -> HookInstallResult(
                 result = Result.Failure(LorvemexError.HookError1(HookPhase.of(1), swizzleInfo.error.description ?: "")),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
-            is Runtime.CodecHolder.HookSucceeded -> HookInstallResult(
+            is Runtime.HookRecord.HookSucceeded -> HookInstallResult(
                 result = Result.Success(Nothing),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
-            is Runtime.CodecHolder.HookFailed2 -> HookInstallResult(
+            is Runtime.HookRecord.HookFailed2 -> HookInstallResult(
                 result = Result.Failure(LorvemexError.HookError4(HookPhase.of(1))),
                 swizzleInfo = BaseUrlLoaderHolder(swizzleInfo)
             )
