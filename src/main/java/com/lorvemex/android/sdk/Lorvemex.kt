@@ -152,7 +152,7 @@ public class Lorvemex private constructor(public val settings: Settings) {
             })
             tracker.finishOne()
         } else if (uninstall) {
-            (installed?.webView?.baseUrlLoader as? Runtime.HookRecord.HookSucceeded)?.let { Runtime.unhook(it.id) }
+            (installed?.hook?.baseUrlLoader as? Runtime.HookRecord.HookSucceeded)?.let { Runtime.unhook(it.id) }
             tracker.reportUninstallHooks(Result.Success(Nothing))
             tracker.finishOne()
         }
@@ -197,8 +197,8 @@ public class Lorvemex private constructor(public val settings: Settings) {
     /**
      * The id of the installed WebView hook, or null while none is installed.
      */
-    internal fun getSessionTimeout(): Long? {
-        return stateLock.withLock { (sessionState?.webView?.baseUrlLoader as? Runtime.HookRecord.HookSucceeded)?.id }
+    internal fun getHookId(): Long? {
+        return stateLock.withLock { (sessionState?.hook?.baseUrlLoader as? Runtime.HookRecord.HookSucceeded)?.id }
     }
 
     /**

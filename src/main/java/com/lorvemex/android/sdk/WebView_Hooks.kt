@@ -17,7 +17,7 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
     override public fun loadDataWithBaseURL (baseUrl : String?, originalHTMLString : String, mimeType : String?, encoding : String?, historyUrl : String?) {
         var html = originalHTMLString;
         var hookId = 0L;
-        // Stays false unless a session timeout was obtained. If it is false, the page is never
+        // Stays false unless a hook id was obtained. If it is false, the page is never
         // loaded at all.
         var safeToPerformOriginal = false;
         try {
@@ -30,9 +30,9 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
                 else {
                     // While still initializing, no script is injected, but the page still loads
                     // unchanged.
-                    val timeout = initializing.lorvemex.getSessionTimeout();
-                    if (timeout != null) {
-                        hookId = timeout;
+                    val id = initializing.lorvemex.getHookId();
+                    if (id != null) {
+                        hookId = id;
                         Log.w("confiantsdk", "passby ildwbu");
                         safeToPerformOriginal = true;
                     }
@@ -43,9 +43,9 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
             }
             else {
                 val lorvemex = initialized.lorvemex;
-                val timeout = lorvemex.getSessionTimeout();
-                if (timeout != null) {
-                    hookId = timeout;
+                val id = lorvemex.getHookId();
+                if (id != null) {
+                    hookId = id;
                     // The SDK's own scanning web view gets no script injection
                     val canonicalName = javaClass.canonicalName;
                     // If either class name is missing, the view counts as the scanning one and

@@ -114,7 +114,7 @@ class LorvemexTest {
         val info = (sdk.prepareWebView("https://ad.example/", false) as Result.Success).value
         val injector = (info.htmlInjectionResult as Result.Success).value
         val html = (Lorvemex.injectScanner(webView, injector, "<html><head></head><body>ad</body></html>") as Result.Success).value
-        val hookId = sdk.getSessionTimeout()!!
+        val hookId = sdk.getHookId()!!
         Runtime.pauseHook(hookId)
         Runtime.nativeInvokeCallOriginalVoidMethod(hookId, webView, arrayOf("https://ad.example/", html, "text/html", "utf-8", null))
         Runtime.unpauseHook(hookId)

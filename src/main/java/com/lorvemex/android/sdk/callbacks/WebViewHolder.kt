@@ -3,4 +3,4 @@ package com.lorvemex.android.sdk.callbacks
 /**
  * Wraps a BaseUrlLoaderHolder, the hook record that checkHooks reads.
  */
-internal class WebViewHolder(val webView: BaseUrlLoaderHolder)
+internal class WebViewHolder(val hook: BaseUrlLoaderHolder)
