@@ -209,17 +209,17 @@ public class Lorvemex private constructor(public val settings: Settings) {
         val (config, script) = stateLock.withLock { Pair(config, scanningScriptSource) }
         if (config == null) return Result.Failure(LorvemexError.LorvemexNotInitialized.instance)
         if (!config.scanEnabled) return Result.Failure(LorvemexError.ScanningDisabled.instance)
-        val virtualRate = config.minSampleRate?.let {
+        val virtualRate = config.virtualMemoryThreshold?.let {
             val jvm = java.lang.Runtime.getRuntime()
             (jvm.totalMemory() - jvm.freeMemory()).toDouble() / jvm.maxMemory()
         }
-        val deviceRate = config.maxSampleRate?.let {
+        val deviceRate = config.deviceMemoryThreshold?.let {
             (AppContextHolder.getContext()?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.let { manager ->
                 val memory = ActivityManager.MemoryInfo().also { manager.getMemoryInfo(it) }
                 (memory.totalMem - memory.availMem).toDouble() / memory.totalMem
             }
         }
-        if ((virtualRate != null && virtualRate > config.minSampleRate) || (deviceRate != null && deviceRate > config.maxSampleRate))
+        if ((virtualRate != null && virtualRate > config.virtualMemoryThreshold) || (deviceRate != null && deviceRate > config.deviceMemoryThreshold))
             return Result.Failure(LorvemexError.ScanningDisabledDueToMemoryThreshold(virtualRate, deviceRate))
         if (!config.isSampled(Random.nextDouble())) return Result.Failure(LorvemexError.ScanningTargetExcluded.instance)
         val environment = AdEnvironment(

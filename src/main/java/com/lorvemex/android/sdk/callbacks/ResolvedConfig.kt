@@ -27,12 +27,12 @@ internal class ResolvedConfig(
     val scanEnabled: Boolean,
     val scriptSampleRate: Double,
     val hookEnabled: Boolean,
-    val minSampleRate: Double?,
-    val maxSampleRate: Double?,
+    val virtualMemoryThreshold: Double?,
+    val deviceMemoryThreshold: Double?,
 
     val policy: Exclusion.Policy,
-    val envMatching: Exclusion.EnvironmentMatching,
-    val envMatchingAlt: Exclusion.EnvironmentMatching,
+    val includeEnvironment: Exclusion.EnvironmentMatching,
+    val excludeEnvironment: Exclusion.EnvironmentMatching,
 
     val metricsServer: URL,
     val allowlist: List<String>?,
@@ -172,27 +172,27 @@ internal class ResolvedConfig(
             val scriptSampleRate = resolved?.config?.samplingRate ?: 0.0025
             val hookEnabled = resolved?.config?.scanningEnabled ?: true
 
-            val lowerMemorySizeThreshold = resolved?.config?.virtualMemoryRate
-            val upperMemorySizeThreshold = resolved?.config?.deviceMemoryRate
+            val virtualMemoryThreshold = resolved?.config?.virtualMemoryRate
+            val deviceMemoryThreshold = resolved?.config?.deviceMemoryRate
 
             val exclusionPolicy = resolved?.config?.exclusionPolicy ?: defaultPolicy
             val include = resolved?.config?.includeEnvironment ?: defaultMatching
             val exclude = resolved?.config?.excludeEnvironment ?: fallbackMatching
 
             val adProviders = resolved?.config?.webViewAdProviders
-            val enableRate = resolved?.config?.webViewEnabled
+            val webViewEnabled = resolved?.config?.webViewEnabled
 
-            val adServerCommurl = resolved?.config?.webViewReportGeneric
-            val adServerCommurlMacro = resolved?.config?.webViewReportSpecific
+            val errorsReportGeneric = resolved?.config?.webViewReportGeneric
+            val errorsReportSpecific = resolved?.config?.webViewReportSpecific
 
             val exclusionScanningRules = resolved?.config?.webViewExclusionScanningRules
-            val malwareScanningJs = resolved?.config?.webViewMalwarePassbackVariables
-            val malwareRules = resolved?.config?.webViewMalwareScanningRules
+            val malwarePassbackVariables = resolved?.config?.webViewMalwarePassbackVariables
+            val malwareScanningRules = resolved?.config?.webViewMalwareScanningRules
 
             val autoClose = resolved?.config?.webViewAutoCloseInterstitials
-            val fallbackRate = resolved?.config?.webViewCreativeRate
+            val creativeSamplingRate = resolved?.config?.webViewCreativeRate
 
-            val enabledAnalysis = resolved?.config?.webViewScanningEnabled
+            val webViewScanningEnabled = resolved?.config?.webViewScanningEnabled
 
             val werrorString =
                 Uri.parse(metricsUrl.toString())
@@ -217,15 +217,15 @@ internal class ResolvedConfig(
                     adReporterEnabled = mergedAdReporterEnabled,
                     debugEnabled = mergedBlockOnLoad,
                     debugForceBlockOnLoad = mergedBlockOnLoadAlt,
-                    enabled = enableRate,
-                    errorsReportGeneric = adServerCommurl,
-                    errorsReportSpecific = adServerCommurlMacro,
+                    enabled = webViewEnabled,
+                    errorsReportGeneric = errorsReportGeneric,
+                    errorsReportSpecific = errorsReportSpecific,
                     exclusionScanningRules = exclusionScanningRules,
-                    malwarePassbackVariables = malwareScanningJs,
-                    malwareScanningRules = malwareRules,
+                    malwarePassbackVariables = malwarePassbackVariables,
+                    malwareScanningRules = malwareScanningRules,
                     mraidAutoCloseInterstitials = autoClose,
-                    samplingCreativeRate = fallbackRate,
-                    scanningEnabled = enabledAnalysis
+                    samplingCreativeRate = creativeSamplingRate,
+                    scanningEnabled = webViewScanningEnabled
                 )
             ) {
                 is Result.Success -> result.value
@@ -242,11 +242,11 @@ internal class ResolvedConfig(
                 scanEnabled = scanEnabled,
                 scriptSampleRate = scriptSampleRate,
                 hookEnabled = hookEnabled,
-                minSampleRate = lowerMemorySizeThreshold,
-                maxSampleRate = upperMemorySizeThreshold,
+                virtualMemoryThreshold = virtualMemoryThreshold,
+                deviceMemoryThreshold = deviceMemoryThreshold,
                 policy = exclusionPolicy,
-                envMatching = include,
-                envMatchingAlt = exclude,
+                includeEnvironment = include,
+                excludeEnvironment = exclude,
                 metricsServer = werrorUrl,
                 allowlist = resolved?.additionalConfigsSelected,
                 overrides = overrides,
