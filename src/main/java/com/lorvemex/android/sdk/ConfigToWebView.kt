@@ -73,8 +73,7 @@ internal class ConfigToWebView private constructor(
                 // only that decoded text is stored. A failure or exception at any of these steps
                 // becomes a Failure rather than a throw.
                 val encodedJsonConfig: Result<ByteArray, LorvemexError.ParserEncodingError> = try {
-                    val format = CodecHolder.json
-                    when (val bytes = CodecHolder.stringToBytes(format.encodeToString(jsonConfigDto))) {
+                    when (val bytes = CodecHolder.stringToBytes(CodecHolder.json.encodeToString(jsonConfigDto))) {
                         is Result.Success -> Result.Success(bytes.value)
                         is Result.Failure -> Result.Failure(LorvemexError.ParserEncodingError(bytes.error.description))
                     }

@@ -10,10 +10,8 @@ internal class OneOffScanRunnable constructor(private val view: WebView?, privat
 
     override fun run() {
         try {
-            val result = this.view;
-            if (result != null) {
-                val sdk = this.instance;
-                sdk.lorvemex.handleOneOffScanResult(result, this.payload);
+            if (this.view != null) {
+                this.instance.lorvemex.handleOneOffScanResult(this.view, this.payload);
             }
         }
         catch (error: Throwable) {

@@ -27,7 +27,6 @@ public class Settings (
                 // is built.
                 return when(val result = PropertyId.parse(propertyId)) {
                     is Result.Success -> {
-                        val json = CodecHolder.json
                         val enableAdReporterPrimitive = CodecHolder.JsonPrimitives.fromBoolean(enableAdReporter)
                         val forceBlockOnLoadPrimitive = CodecHolder.JsonPrimitives.fromBoolean(forceBlockOnLoad)
                         // The single forceBlockOnLoad flag fills both forceBlockOnLoad and

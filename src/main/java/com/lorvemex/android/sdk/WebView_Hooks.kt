@@ -112,7 +112,7 @@ public abstract class WebView_Hooks protected constructor() : WebView(null) {
                     Runtime.OriginalCallPolicy.DirectFromJNI -> {
                         // Arguments follow the method's declared order: baseUrl, html, mimeType,
                         // encoding, historyUrl.
-                        Runtime.nativeInvokeCallOriginalVoidMethod(hookId, this, Array(5) { index -> if (index == 0) baseUrl else if (index == 1) html else if (index == 2) mimeType else if (index == 3) encoding else historyUrl });
+                        Runtime.nativeInvokeCallOriginalVoidMethod(hookId, this, arrayOf(baseUrl, html, mimeType, encoding, historyUrl));
                     }
                     else -> {
                     }

@@ -26,11 +26,11 @@ public class WebView_Interface constructor(webView: WebView) {
     @JavascriptInterface
     public fun postOneOffScanResultMessage (payload : String) : Unit {
         try {
-            val result = this.webViewRef.get();
+            val webView = this.webViewRef.get();
             val sdk = Lorvemex.getInitializedInstance();
             // Messages that arrive before initialization finishes are dropped.
             if (sdk != null) {
-                MainThread.runOnMain(OneOffScanRunnable(result, sdk, payload));
+                MainThread.runOnMain(OneOffScanRunnable(webView, sdk, payload));
             }
         }
         catch (error: Throwable) {
@@ -40,10 +40,10 @@ public class WebView_Interface constructor(webView: WebView) {
     @JavascriptInterface
     public fun postWerrorMessage (payload : String) : Unit {
         try {
-            val result = this.webViewRef.get();
+            val webView = this.webViewRef.get();
             val sdk = Lorvemex.getInitializedInstance();
             if (sdk != null) {
-                MainThread.runOnMain(WerrorScanRunnable(result, sdk, payload));
+                MainThread.runOnMain(WerrorScanRunnable(webView, sdk, payload));
             }
         }
         catch (error: Throwable) {

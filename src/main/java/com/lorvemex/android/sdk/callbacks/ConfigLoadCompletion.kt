@@ -9,8 +9,6 @@ import com.lorvemex.android.sdk.ConfigCDN
 import com.lorvemex.android.sdk.Nothing
 import com.lorvemex.android.sdk.Result
 
-import java.net.URL
-
 internal class ConfigLoadCompletion(
         private val lorvemex: Lorvemex,
         private val shouldReport: Boolean,
@@ -28,7 +26,6 @@ internal class ConfigLoadCompletion(
                 val config: ConfigCDN.ResolvedConfig = result.value as ConfigCDN.ResolvedConfig
                 try {
                     Log.d("Lorvemex", "Additional Configs Selected: <${config.additionalConfigsSelected}>")
-                    val defaultServerUrl: URL = ResolvedConfig.defaultServerUrl
                     // Settings and the selected configs are resolved with the shared configRandom
                     // before state is updated.
                     val newConfig = ResolvedConfig.ConfigBuilder.create(lorvemex.settings, config, Lorvemex.configRandom)
