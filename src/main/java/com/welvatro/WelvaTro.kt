@@ -153,7 +153,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             }
 
 
-            anvSDK = AnvatoSDK.getInstance(reactContext, this as AnvatoVideoEventListener, this as AnvatoDataEventListener)
+            anvSDK = AnvatoSDK.getInstance(reactContext, this, this)
             if (anvSDK == null) {
                 // Error is not an AnvatoSDKException, so it escapes the catch below and reaches
                 // the caller.
@@ -187,7 +187,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
         AnvatoConfig.getInstance().comscore.setParam(AnvatoConfig.ComscoreParam.c2.toString(),  "YOUR_COMSCORE_C2_ID")
         // customData is replaced on each call by an object holding only the comscore block; it is
         // not merged.
-        var json = JSONObject()
+        val json = JSONObject()
         val comscore = JSONObject()
         try {
             with (comscore) {
@@ -254,7 +254,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             // toInt keeps only the low 32 bits of the millisecond clock, so this value can be
             // negative.
             val timestamp: Int = System.currentTimeMillis().toInt()
-            val bundle: String = activity?.let { it.packageName } ?: ""
+            val bundle: String = activity?.packageName ?: ""
             val name: String = activity?.let {
                 val packageInfo = it.packageManager.getPackageInfo(bundle, 0)
                 packageInfo.applicationInfo.loadLabel(it.packageManager).toString()
@@ -281,35 +281,35 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
     }
 
     fun pauseVideo() {
-        if (anvSDK != null && anvSDK != null) anvSDK?.video?.pause()
+        if (anvSDK != null) anvSDK?.video?.pause()
     }
 
     fun resumeVideo() {
-        if (anvSDK != null && anvSDK != null) {
+        if (anvSDK != null) {
             anvSDK?.video?.resume()
         }
     }
 
     fun muteVideo() {
-        if (anvSDK != null && anvSDK != null) anvSDK?.video?.mute()
+        if (anvSDK != null) anvSDK?.video?.mute()
     }
 
     fun unmuteVideo() {
-        if (anvSDK != null && anvSDK != null) anvSDK?.video?.unmute()
+        if (anvSDK != null) anvSDK?.video?.unmute()
     }
 
     fun stopVideo() {
-        if (anvSDK != null && anvSDK != null) anvSDK?.video?.stop()
+        if (anvSDK != null) anvSDK?.video?.stop()
     }
 
     fun seekVideo(seconds: Int) {
-        if (anvSDK != null && anvSDK != null) {
+        if (anvSDK != null) {
             anvSDK?.video?.seek(seconds)
         }
     }
 
     fun setVolume(volume: Float) {
-        if (anvSDK != null && anvSDK != null) {
+        if (anvSDK != null) {
             anvSDK?.video?.setVolume(volume)
         }
     }
@@ -597,8 +597,7 @@ class WelvaTro(context: ReactContext) : RelativeLayout(context), AnvatoDataEvent
             // My+App. An inserted value therefore can never form a later macro key.
             try{
                 val encodedString = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
-                val outputString = String.format("%s", encodedString)
-                renderedString = renderedString.replace(key.toString(), outputString);
+                renderedString = renderedString.replace(key, encodedString);
             }catch (e: UnsupportedEncodingException){
                 e.printStackTrace();
             }

@@ -37,9 +37,9 @@ class WelvaTroModule(context: ReactApplicationContext) : ReactContextBaseJavaMod
         dfpCustomParams: String,
         disableAds: Boolean
     ) {
-        UiThreadUtil.runOnUiThread(Runnable {
+        UiThreadUtil.runOnUiThread {
             WelvaTro.getInstance(reactContext).load(videoId, isLive, autoplay, startMuted, pid, vastTag, category, videoAssetId, persistentId, siteDomain, cs_ucfr, station, ppid, descriptionUrl, rdid, is_lat, dfpCustomParams, disableAds)
-        })
+        }
     }
 
     @ReactMethod
