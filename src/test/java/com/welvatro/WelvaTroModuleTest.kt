@@ -63,7 +63,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a2_loadRendersTagAndSetsParams() {
+    fun loadRendersTagAndSetsParams() {
         load(tag = "https://ads.test/t?a=[ARTICLEID]&c=[CATEGORY]&r=[RANDOMNUMER]")
         val config = AnvatoConfig.getInstance()
         assertTrue(config.dfp.getDFPClientParam(adTagUrl).matches(Regex("""https://ads\.test/t\?a=post\+1&c=News\+%26\+Sports&r=-?\d+""")))
@@ -83,7 +83,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a3_playbackControlsReachPlayer() {
+    fun playbackControlsReachPlayer() {
         load()
         val sdk = sdk()
         module.pauseVideo(); idle()
@@ -98,7 +98,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a4_captions() {
+    fun captions() {
         load()
         module.turnOnCaptions(); idle()
         assertEquals(View.VISIBLE, sdk().ui.cc.visibility)
@@ -107,7 +107,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a5_playheadDroppedWhileSliding() {
+    fun playheadDroppedWhileSliding() {
         load()
         events.clear()
         module.scrubberSlidingStart(); module.seekVideo(10); idle()
@@ -117,7 +117,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a6_fullscreenAndRotation() {
+    fun fullscreenAndRotation() {
         load()
         val ui = player.getChildAt(0)
         module.enterFullScreen(7); idle()
@@ -146,7 +146,7 @@ class WelvaTroModuleTest {
     }
 
     @Test
-    fun a7_loadSuccessReachesJavaScript() {
+    fun loadSuccessReachesJavaScript() {
         load()
         assertEquals(listOf(event("DATA_EVENT", "VIDEO_LOAD_SUCCESS", """{"id":"v1"}""")), events)
     }

@@ -27,7 +27,7 @@ class TBLClassicPageTest {
     private fun serial() = page.setPageExtraProperties(hashMapOf("setFetchPolicy" to "1", "custom" to "x"))
     private fun done(u: TBLClassicUnit) = web(u).webViewClient.onPageFinished(u.getChildAt(0) as WebView, "")
 
-    @Test fun t1_builtUnitRequestCarriesPageValues() {
+    @Test fun builtUnitRequestCarriesPageValues() {
         page.setPageUrl("http://127.0.0.1/a").setPageType("article").setTargetType("video").setPageId("pid").setUserId("u1")
         val u = page.build(ctx, "below", "grid", 2, null)
         u.fetchContent()
@@ -39,7 +39,7 @@ class TBLClassicPageTest {
         assertEquals(2, r.getInt("placementType"))
     }
 
-    @Test fun t1_progressBarFollowsPageSetting() {
+    @Test fun progressBarFollowsPageSetting() {
         val shown = unit()
         page.setProgressBarEnabled(false)
         val hidden = unit()
@@ -47,13 +47,13 @@ class TBLClassicPageTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(shown, hidden).map { it.getChildAt(1).visibility })
     }
 
-    @Test fun t2_storiesUnitHoldsFetchedClassicUnit() {
+    @Test fun storiesUnitHoldsFetchedClassicUnit() {
         val r = req(page.buildStoriesUnit(ctx, "s", "m", null).getChildAt(0) as TBLClassicUnit)!!
         assertEquals("true", r.getJSONObject("extraProperties").getString("keepDependencies"))
         assertEquals(3, r.getInt("placementType"))
     }
 
-    @Test fun t3_fetchAllRefreshAndReset() {
+    @Test fun fetchAllRefreshAndReset() {
         val us = listOf(unit(), unit())
         page.fetchAllUnitsContent()
         us.forEach { assertEquals(page.pageViewId, req(it)!!.getString("viewId")) }
@@ -66,7 +66,7 @@ class TBLClassicPageTest {
         us.forEach { assertEquals(page.pageViewId, req(it)!!.getString("viewId")) }
     }
 
-    @Test fun t4_fetchPolicyOneIsSerialAndUnknownKeyReachesUnits() {
+    @Test fun fetchPolicyOneIsSerialAndUnknownKeyReachesUnits() {
         serial()
         val (a, b) = listOf(unit(), unit())
         page.fetchAllUnitsContent()
@@ -76,7 +76,7 @@ class TBLClassicPageTest {
         assertEquals("x", req(b)!!.getJSONObject("extraProperties").getString("custom"))
     }
 
-    @Test fun t5_distinctViewIdsAndSerialTimeout() {
+    @Test fun distinctViewIdsAndSerialTimeout() {
         page.requireDistinctViewIdsOnUnits(true)
         serial()
         page.setSerialFetchTimeout(500)
