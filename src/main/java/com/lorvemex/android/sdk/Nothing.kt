@@ -1,11 +1,6 @@
 package com.lorvemex.android.sdk
 
 /**
- * The value of a Success that carries no data. Used bare or as Nothing.instance; both are the
- * same object.
+ * The value of a Success that carries no data.
  */
-public object Nothing {
-    @JvmStatic
-    public val instance: Nothing
-        get() = this
-}
+public object Nothing

@@ -51,8 +51,7 @@ internal class LorvemexLifecycleTracker(
             // Once set, finished stays true, so later calls do nothing.
             finished = finished || finish
             // Only the first recorded error is delivered; later ones stay in errors.
-            if (errors.isNotEmpty()) Result.Failure(errors.first()) else Result.Success(
-                Nothing.instance)
+            if (errors.isNotEmpty()) Result.Failure(errors.first()) else Result.Success(Nothing)
         }
         if (finish) {
             if (completion != null) {
@@ -78,8 +77,7 @@ internal class LorvemexLifecycleTracker(
             pending -= 1
             finish = (pending == 0) && !finished
             finished = finished || finish
-            if (errors.isNotEmpty()) Result.Failure(errors.first()) else Result.Success(
-                Nothing.instance)
+            if (errors.isNotEmpty()) Result.Failure(errors.first()) else Result.Success(Nothing)
         }
         if (finish) {
             if (completion != null) {
