@@ -8,45 +8,45 @@ import com.lorvemex.android.sdk.LorvemexError
 import com.lorvemex.android.sdk.Result
 
 internal class ConfigResultCompletion(
-        private val handler: LorvemexLifecycleTracker,
-        private val withSignal: Boolean,
+        private val tracker: LorvemexLifecycleTracker,
+        private val shouldCompile: Boolean,
         private val adConfig: ResolvedConfig
     ) : Completion<Any?> {
     /**
-     * The result is always submitted; the signal only when withSignal is set, mirroring the
-     * result's success or failure.
+     * The downloaded template is always reported; the compiled script only when shouldCompile is
+     * set, mirroring the result's success or failure.
      */
     override fun done(result: Any?) {
         try {
             when {
                 result is Result.Success<*, *> -> {
                     val template: ScriptTemplate = (result as Result.Success<ScriptTemplate, *>).value
-                    handler.reportDownloadTemplate(Result.Success(template))
-                    if (withSignal) {
-                        // The signal carries the scanning script rendered from the template with
-                        // this ad's config.
-                        handler.reportCompile(Result.Success(Lorvemex.renderScanningScript(template, adConfig)))
+                    tracker.reportDownloadTemplate(Result.Success(template))
+                    if (shouldCompile) {
+                        // The compiled script is the scanning script rendered from the template
+                        // with this ad's config.
+                        tracker.reportCompile(Result.Success(Lorvemex.renderScanningScript(template, adConfig)))
                     }
                 }
                 result is Result.Failure<*, *> -> {
-                    handler.reportDownloadTemplate(Result.Failure(result.error as LorvemexError))
-                    if (withSignal) {
-                        handler.reportCompile(Result.Failure(result.error as LorvemexError))
+                    tracker.reportDownloadTemplate(Result.Failure(result.error as LorvemexError))
+                    if (shouldCompile) {
+                        tracker.reportCompile(Result.Failure(result.error as LorvemexError))
                     }
                 }
             }
         } catch (error: Throwable) {
-            // If rendering or submitting throws, both channels get UnexpectedError, so a result
-            // already submitted is submitted again.
+            // If rendering or reporting throws, both reports get UnexpectedError, so a result
+            // already reported is reported again.
             Log.e("Lorvemex", "Unexpected error $error")
-            handler.reportDownloadTemplate(Result.Failure(LorvemexError.UnexpectedError(error)))
-            if (withSignal) {
-                handler.reportCompile(Result.Failure(LorvemexError.UnexpectedError(error)))
+            tracker.reportDownloadTemplate(Result.Failure(LorvemexError.UnexpectedError(error)))
+            if (shouldCompile) {
+                tracker.reportCompile(Result.Failure(LorvemexError.UnexpectedError(error)))
             }
         }
-        // The handler is finished even when delivering the result failed.
+        // The tracker is finished even when delivering the result failed.
         try {
-            handler.finishOne()
+            tracker.finishOne()
         } catch (error: Throwable) {
             Log.e("Lorvemex", "Unexpected error $error")
         }
